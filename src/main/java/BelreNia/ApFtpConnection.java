@@ -598,7 +598,7 @@ public class ApFtpConnection {
     	dataSocket.close();
     	dataSocket = null;
     	String replyString = reply.toString();
-    	if(reply.length() > 0) return replyString.substring(0, reply.length() - 1);
+    	if(reply.length() > 0) return replyString.substring(0, reply.length() - 2);
     	else return replyString;
 
      }
