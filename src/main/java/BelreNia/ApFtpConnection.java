@@ -281,7 +281,6 @@ public class ApFtpConnection {
         // destination itself once renamed.
         ZipOutputStream zout = new ZipOutputStream(outStream);
         ZipEntry e = new ZipEntry(destination);
-		zout.putNextEntry(e);
 		
         // request the link with STOR
         if(out == null) throw new IOException("Connection dropped.");
@@ -290,6 +289,7 @@ public class ApFtpConnection {
         if(!isGoodResponse(code)) {
         	throw new IOException("Error uploading file " + source + " to " + destination);
         }
+		zout.putNextEntry(e);
 		
         // write the bytes from one socket to the other
 	    b = new byte[BLOCK_SIZE] ;
