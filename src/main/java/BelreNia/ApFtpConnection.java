@@ -145,7 +145,7 @@ public class ApFtpConnection {
         byte[] b;
         // temporary filename during upload
 		int extStart = destination.indexOf('.');
-		String tempFilename = destination;
+		String tempFilename = destination + ".tmp";
 		if(extStart >= 0) tempFilename = destination.substring(0, extStart) + ".tmp";
 
 	    // set binary mode for all transfers
@@ -255,7 +255,7 @@ public class ApFtpConnection {
         byte[] b;
         // temporary filename during upload
 		int extStart = destination.indexOf('.');
-		String tempFilename = destination;
+		String tempFilename = destination + ".tmp";
 		if(extStart >= 0) tempFilename = destination.substring(0, extStart) + ".tmp";
 
 	    // set binary mode for all transfers
