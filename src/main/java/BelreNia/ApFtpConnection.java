@@ -549,8 +549,7 @@ public class ApFtpConnection {
         int port = (parts[4] << 8) + parts[5];
 
         try {
-        	Socket s = new Socket(ipAddress, port);
-            return s;
+        	return new Socket(ipAddress, port);
         } catch(Exception e) {
         	e.printStackTrace();
         }
