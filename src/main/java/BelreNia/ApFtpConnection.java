@@ -216,14 +216,14 @@ public class ApFtpConnection {
 	            if (!entry.isDirectory()) {
 	                BufferedInputStream is = new BufferedInputStream(zipFile
 	                .getInputStream(entry));
-	                int currentByte;
+	                int amount;
 	                byte[] data = new byte[BLOCK_SIZE];
 	                FileOutputStream fos = new FileOutputStream(destFile);
 	                BufferedOutputStream dest = new BufferedOutputStream(fos,
 	                BLOCK_SIZE);
 
-	                while ((currentByte = is.read(data, 0, BLOCK_SIZE)) != -1) {
-	                    dest.write(data, 0, currentByte);
+	                while ((amount = is.read(data, 0, BLOCK_SIZE)) != -1) {
+	                    dest.write(data, 0, amount);
 	                }
 	                dest.flush();
 	                dest.close();
