@@ -108,6 +108,7 @@ public class ApFtpConnection {
 		    dataSocket = createDataSocket(portReply);
 		    trys--;
         }
+        if(dataSocket == null) throw new IOException("Error opening data connection");
         // The data socket is connected before RETR is sent, because in passive mode the server
         // waits for this connection to transfer the file.
         InputStream inStream = dataSocket.getInputStream();
@@ -166,6 +167,7 @@ public class ApFtpConnection {
 		    dataSocket = createDataSocket(portReply);
 		    trys--;
         }
+        if(dataSocket == null) throw new IOException("Error opening data connection");
         // As with download, the data connection must exist before STOR is sent.
         OutputStream outStream = dataSocket.getOutputStream();
         
@@ -276,6 +278,7 @@ public class ApFtpConnection {
 		    dataSocket = createDataSocket(portReply);
 		    trys--;
         }
+        if(dataSocket == null) throw new IOException("Error opening data connection");
         OutputStream outStream = dataSocket.getOutputStream();
         // The server receives a zip archive holding one entry named destination, stored under
         // destination itself once renamed.
@@ -578,6 +581,7 @@ public class ApFtpConnection {
 			}
 		    trys--;
         }
+        if(dataSocket == null) throw new IOException("Error opening data connection");
         InputStream inStream = dataSocket.getInputStream();
         
     	if(out == null) throw new IOException("Connection dropped.");

@@ -9,10 +9,13 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -20,6 +23,13 @@ import java.util.zip.ZipOutputStream;
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
 import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DefaultFtpReply;
+import org.apache.ftpserver.ftplet.DefaultFtplet;
+import org.apache.ftpserver.ftplet.FtpException;
+import org.apache.ftpserver.ftplet.FtpRequest;
+import org.apache.ftpserver.ftplet.FtpSession;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.ftplet.FtpletResult;
 import org.apache.ftpserver.ftplet.UserManager;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
@@ -44,6 +54,8 @@ public class ApFtpConnectionTest {
 	private int port;
 	private File home;
 	private File local;
+	// when set, PASV replies name this port on 127.0.0.1, where nothing listens
+	private volatile int closedDataPort;
 
 	@Before
 	public void startServer() throws Exception {
@@ -62,6 +74,14 @@ public class ApFtpConnectionTest {
 		user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
 		users.save(user);
 		serverFactory.setUserManager(users);
+		serverFactory.setFtplets(new HashMap<String, Ftplet>(Collections.singletonMap("closedDataPort", new DefaultFtplet() {
+			@Override
+			public FtpletResult beforeCommand(FtpSession session, FtpRequest request) throws FtpException, IOException {
+				if (closedDataPort == 0 || !request.getCommand().equals("PASV")) return super.beforeCommand(session, request);
+				session.write(new DefaultFtpReply(227, "Entering Passive Mode (127,0,0,1," + (closedDataPort >> 8) + "," + (closedDataPort & 255) + ")"));
+				return FtpletResult.SKIP;
+			}
+		})));
 		server = serverFactory.createServer();
 		server.start();
 		port = serverFactory.getListener("default").getPort();
@@ -157,6 +177,14 @@ public class ApFtpConnectionTest {
 		} catch (IOException expected) {
 		}
 		assertFalse(target.exists());
+	}
+
+	@Test(expected = IOException.class)
+	public void downloadThrowsWhenNoDataConnectionOpens() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			closedDataPort = closed.getLocalPort();
+		}
+		connected().download("data.bin", new File(local, "copy.bin").getPath());
 	}
 
 	@Test
