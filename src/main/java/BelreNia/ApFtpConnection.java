@@ -198,7 +198,7 @@ public class ApFtpConnection {
 	}
 	
 	// 	uncompress file
-	public void uncompress(String source, String folder) {
+	public void uncompress(String source, String folder) throws IOException {
 		try{
 			File sourceFile = new File(source);
 	        ZipFile zipFile = new ZipFile(sourceFile, ZipFile.OPEN_READ);
@@ -234,7 +234,7 @@ public class ApFtpConnection {
 	        }
 	        zipFile.close();
 		} catch(Exception e) {
-			e.printStackTrace();
+			throw new IOException("Error uncompressing " + source, e);
 		}
 
 	}

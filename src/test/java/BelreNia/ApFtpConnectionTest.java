@@ -256,6 +256,11 @@ public class ApFtpConnectionTest {
 		assertFalse(new File(folder + "\\" + "..\\evil.txt").exists());
 	}
 
+	@Test(expected = IOException.class)
+	public void uncompressOfCorruptArchiveThrows() throws IOException {
+		new ApFtpConnection().uncompress(write(local, "bad.zip", "not a zip").getPath(), local.getPath());
+	}
+
 	@Test
 	public void quitDropsTheConnection() throws IOException {
 		ApFtpConnection ftp = connected();
