@@ -118,6 +118,7 @@ public class ApFtpConnection {
 		out.print("retr " + source + "\r\n");
         code = getResponseCode(getReply());
         if(!isGoodResponse(code)) {
+        	dataSocket.close();
         	throw new IOException("Error " + code + " downloading file " + source);
         }
 		
@@ -176,6 +177,7 @@ public class ApFtpConnection {
         out.print("stor " + tempFilename + "\r\n");
         code = getResponseCode(getReply());
         if(!isGoodResponse(code)) {
+        	dataSocket.close();
         	throw new IOException("Error uploading file " + source + " to " + destination);
         }
 		
@@ -290,6 +292,7 @@ public class ApFtpConnection {
         out.print("stor " + tempFilename + "\r\n");
         code = getResponseCode(getReply());
         if(!isGoodResponse(code)) {
+        	dataSocket.close();
         	throw new IOException("Error uploading file " + source + " to " + destination);
         }
 		zout.putNextEntry(e);
@@ -589,6 +592,7 @@ public class ApFtpConnection {
         // NLST is sent only after the data socket is connected, for the same reason as RETR.
         int code = getResponseCode(getReply());
         if(!isGoodResponse(code)) {
+        	dataSocket.close();
         	throw new IOException("Error getting directory");
         }
 		
